@@ -91,7 +91,7 @@ object LocalNotificationBridge {
         if (Build.VERSION.SDK_INT < 26) return
         for ((id, name) in categories) {
             val channel = NotificationChannel("$prefix$id", name, NotificationManager.IMPORTANCE_DEFAULT)
-            channel.description = "$name消息提醒"
+            channel.description = "${name}消息提醒"
             channel.enableVibration(true)
             channel.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
             manager(c).createNotificationChannel(channel)
