@@ -200,5 +200,6 @@ fun unregisterNetworkChange() {
  * 取消监听网络状态变化
  */
  fun offNetworkStatusChangeByJs(listener: Any?) {
-    offNetworkStatusChange(listener);
+    // A callback is stored as its cached wrapper, so that is what removal looks for.
+    offNetworkStatusChange((listener as? UTSCallback)?.fnJS ?: listener);
 }
