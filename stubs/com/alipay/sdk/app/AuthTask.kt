@@ -5,7 +5,7 @@ package com.alipay.sdk.app
 import android.app.Activity
 import java.util.UUID
 
-class AuthTask(private val activity: Activity) {
+class AuthTask(activity: Activity) {
     fun authV2(authInfo: String, isShowLoading: Boolean): Map<String, String> =
         if (userCancels) mapOf("resultStatus" to "6001", "result" to "")
         else mapOf("resultStatus" to "9000",

@@ -78,7 +78,9 @@ class ImagePickerTest {
             assertTrue(file.length() > 0)
         }
         val compressed = pick(compressed = true)(Activity.RESULT_OK, images).getJSONArray("files")
-        assertTrue(compressed.getJSONObject(1).getString("name").endsWith("-compressed.jpg"))
+        assertEquals(listOf("png", "jpg"), (0 until 2).map {
+            compressed.getJSONObject(it).getString("name").substringAfter("-compressed.")
+        })
     }
 
     @Test
