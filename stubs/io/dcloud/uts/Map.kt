@@ -11,11 +11,7 @@ class Map<K, V> {
         return this
     }
 
-    fun delete(key: K): Boolean {
-        val had = entries.containsKey(key)
-        entries.remove(key)
-        return had
-    }
+    fun delete(key: K): Boolean = entries.keys.remove(key)
 
     fun clear() = entries.clear()
 
