@@ -49,6 +49,8 @@ class NetworkTypeTest {
         assertEquals("wifi", networkType())
         manager.setActiveNetworkInfo(info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE))
         assertEquals("4g", networkType())
+        manager.setActiveNetworkInfo(info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_HSPA))
+        assertEquals("3g", networkType())
         shadowOf(host.application).denyPermissions(ACCESS_NETWORK_STATE)
         assertEquals("none", networkType())
     }

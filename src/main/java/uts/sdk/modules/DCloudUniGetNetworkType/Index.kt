@@ -131,7 +131,8 @@ fun getRealTypeById(subtype: Number): String {
     if (numberEquals(subtype, TelephonyManager.NETWORK_TYPE_CDMA) ||
         numberEquals(subtype, TelephonyManager.NETWORK_TYPE_EDGE) ||
         numberEquals(subtype, TelephonyManager.NETWORK_TYPE_GPRS) ||
-        numberEquals(subtype, TelephonyManager.NETWORK_TYPE_1xRTT)
+        numberEquals(subtype, TelephonyManager.NETWORK_TYPE_1xRTT) ||
+        numberEquals(subtype, TelephonyManager.NETWORK_TYPE_IDEN)
     ) {
         realNetworkType = "2g";
     } else if (numberEquals(subtype, TelephonyManager.NETWORK_TYPE_EVDO_0) ||
@@ -141,15 +142,13 @@ fun getRealTypeById(subtype: Number): String {
             numberEquals(subtype, TelephonyManager.NETWORK_TYPE_HSDPA) ||
             numberEquals(subtype, TelephonyManager.NETWORK_TYPE_UMTS) ||
             numberEquals(subtype, TelephonyManager.NETWORK_TYPE_TD_SCDMA) ||
-            numberEquals(subtype, TelephonyManager.NETWORK_TYPE_IWLAN)
+            numberEquals(subtype, TelephonyManager.NETWORK_TYPE_IWLAN) ||
+            numberEquals(subtype, TelephonyManager.NETWORK_TYPE_HSUPA) ||
+            numberEquals(subtype, TelephonyManager.NETWORK_TYPE_HSPA) ||
+            numberEquals(subtype, TelephonyManager.NETWORK_TYPE_HSPAP)
     ) {
         realNetworkType = "3g";
-    } else if (numberEquals(subtype, TelephonyManager.NETWORK_TYPE_LTE) ||
-        numberEquals(subtype, TelephonyManager.NETWORK_TYPE_IDEN) ||
-        numberEquals(subtype, TelephonyManager.NETWORK_TYPE_HSUPA) ||
-        numberEquals(subtype, TelephonyManager.NETWORK_TYPE_HSPA) ||
-        numberEquals(subtype, TelephonyManager.NETWORK_TYPE_HSPAP)
-    ) {
+    } else if (numberEquals(subtype, TelephonyManager.NETWORK_TYPE_LTE)) {
         realNetworkType = "4g";
     } else if (numberEquals(subtype, TelephonyManager.NETWORK_TYPE_NR)) {
         realNetworkType = "5g";
