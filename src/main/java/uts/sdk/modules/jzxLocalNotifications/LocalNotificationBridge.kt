@@ -69,17 +69,17 @@ object LocalNotificationBridge {
 	}
 
     fun status(c: Context): String {
-        val granted = if (Build.VERSION.SDK_INT >= 33) {
+        val granted = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             c.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED
-        } else if (Build.VERSION.SDK_INT >= 24) manager(c).areNotificationsEnabled() else true
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) manager(c).areNotificationsEnabled() else true
         val text = when {
             granted -> "authorized"
             // "notDetermined" is only possible on API 33+ before the request action has run.
-            Build.VERSION.SDK_INT >= 33 && !prefs(c).getBoolean("asked", false) -> "notDetermined"
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !prefs(c).getBoolean("asked", false) -> "notDetermined"
             else -> "denied"
         }
         val blocked = JSONArray()
-        if (Build.VERSION.SDK_INT >= 26) for (category in categories.keys) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) for (category in categories.keys) {
             val channel = manager(c).getNotificationChannel("$prefix$category")
             // A channel that has not been created yet (null) is not counted as blocked.
             if (channel?.importance == NotificationManager.IMPORTANCE_NONE) blocked.put(category)
@@ -88,7 +88,7 @@ object LocalNotificationBridge {
     }
 
     private fun channels(c: Context) {
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         for ((id, name) in categories) {
             val channel = NotificationChannel("$prefix$id", name, NotificationManager.IMPORTANCE_DEFAULT)
             channel.description = "${name}消息提醒"
@@ -122,7 +122,7 @@ object LocalNotificationBridge {
                     "status" -> callback(status(appContext))
 					"request" -> {
 					    val activity = context as? Activity ?: return@post fail(action, "NO_ACTIVITY", true, callback)
-					    if (Build.VERSION.SDK_INT < 33 || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
+					    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
 					        channels(appContext); return@post callback(status(appContext))
 					    }
 					    // Recorded before prompting, so status() reports "denied" rather than
@@ -154,19 +154,19 @@ object LocalNotificationBridge {
 						val snapshot = JSONObject(status(appContext))
 						if (snapshot.optString("permission") != "authorized") return@post fail(action, "PERMISSION_DENIED", false, callback, data)
 					    channels(appContext)
-					    if (Build.VERSION.SDK_INT >= 26 && manager(appContext)
+					    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager(appContext)
 					            .getNotificationChannel("$prefix$category")?.importance == NotificationManager.IMPORTANCE_NONE) {
 					        return@post fail(action, "CHANNEL_BLOCKED", false, callback, data)
 					    }
 					    val intent = Intent(appContext, LocalNotificationActivity::class.java)
                             .putExtra("notificationClick", click.toString())
                         val flags = PendingIntent.FLAG_UPDATE_CURRENT or
-                            (if (Build.VERSION.SDK_INT >= 23) PendingIntent.FLAG_IMMUTABLE else 0)
+                            (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) PendingIntent.FLAG_IMMUTABLE else 0)
                         // The request code is one per category. With FLAG_UPDATE_CURRENT, the
                         // extras are overwritten by the latest click, which matches the single
                         // notification slot per category.
                         val pending = PendingIntent.getActivity(appContext, category.hashCode(), intent, flags)
-                        val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(appContext, "$prefix$category")
+                        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(appContext, "$prefix$category")
                         else Notification.Builder(appContext)
 
 					    val smallIconId = appContext.resources.getIdentifier(
@@ -188,7 +188,7 @@ object LocalNotificationBridge {
 						builder.setOnlyAlertOnce(quiet)
 						// Before API 26, sound and vibration come from defaults. From 26 on, the
 						// channel controls them.
-						if (Build.VERSION.SDK_INT < 26 && !quiet) builder.setDefaults(Notification.DEFAULT_ALL)
+						if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O && !quiet) builder.setDefaults(Notification.DEFAULT_ALL)
                         // Each category has a single slot (tag prefix+category, id 1), so a new
                         // post replaces the previous one. The clear and reset actions cancel this
                         // same tag and id.
@@ -206,7 +206,7 @@ object LocalNotificationBridge {
 					}
                     "settings" -> {
                         val activity = context as? Activity ?: return@post fail(action, "NO_ACTIVITY", true, callback)
-                        val intent = if (Build.VERSION.SDK_INT >= 26) Intent("android.settings.APP_NOTIFICATION_SETTINGS")
+                        val intent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                             .putExtra("android.provider.extra.APP_PACKAGE", activity.packageName)
                         else Intent("android.settings.APPLICATION_DETAILS_SETTINGS",
                             Uri.parse("package:${activity.packageName}"))
