@@ -78,7 +78,7 @@ object AlipayBindingBridge {
                     Log.i("JzxAlipayBinding", "stage=SDK_START")
                     // Failures while reading the SDK environment are reported as ENV_READ
                     stage = "ENV_READ"
-                    val envType = Class.forName("com.alipay.sdk.app.EnvUtils")
+                    val setEnv = Class.forName("com.alipay.sdk.app.EnvUtils")
                         .getMethod(
                         "setEnv", Class.forName(
                         "com.alipay.sdk.app.EnvUtils\$EnvEnum"))
@@ -91,7 +91,7 @@ object AlipayBindingBridge {
                     // From here until the finally block, a failure leaves the SDK environment
                     // unrestored, so the result becomes RESTART_REQUIRED and ERROR persists.
                     restored = false
-                    envType.invoke(null, onlineEnv)
+                    setEnv.invoke(null, onlineEnv)
                     try {
                         val authTaskClass = Class.forName("com.alipay.sdk.app.AuthTask")
                         val authTask = authTaskClass
@@ -120,7 +120,7 @@ object AlipayBindingBridge {
                             }
                         }
                     } finally {
-                        envType.invoke(null, previousEnv); restored = true
+                        setEnv.invoke(null, previousEnv); restored = true
                     }
                 } catch (e: Exception) {
                     Log.w("JzxAlipayBinding", "stage=$stage error=${e.javaClass.simpleName}")
